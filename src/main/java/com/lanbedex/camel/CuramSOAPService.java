@@ -19,9 +19,7 @@ public class CuramSOAPService extends CamelSOAPService {
 
 			JSONObject connectAuthDetails = configObject.getJSONObject("sorConfig").getJSONObject("connectAuthDetails");
 
-			// The username is read from sorConfig itself, while the password is read from
-			// connectAuthDetails.
-			s.append(escapeXml(configObject.getJSONObject("sorConfig").getString("username")));
+			s.append(escapeXml(connectAuthDetails.getString("userName")));
 			s.append("</Username><Password>");
 
 			s.append(escapeXml(connectAuthDetails.getString("pwd")));

@@ -114,8 +114,7 @@ public class JavaSOAPTestService extends CamelSOAPService {
 
 			JSONObject connectAuthDetails = configObject.getJSONObject("sorConfig").getJSONObject("connectAuthDetails");
 
-			// The username is taken from sorConfig, not from connectAuthDetails.
-			s.append(escapeXml(configObject.getJSONObject("sorConfig").getString("username")));
+			s.append(escapeXml(connectAuthDetails.getString("userName")));
 			s.append("</Username><Password>");
 
 			s.append(escapeXml(connectAuthDetails.getString("pwd")));
