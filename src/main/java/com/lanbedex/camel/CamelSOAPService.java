@@ -38,8 +38,6 @@ public class CamelSOAPService {
 
 			JSONObject configObject = (JSONObject) JSONSerializer.toJSON(configuration);
 
-			// Routes are added on every call, so calling again with the same appID on one instance
-			// tries to build a second consumer on the same direct endpoint.
 			addRoutesFromConfiguration(configObject.getJSONObject("sorConfig"), operation);
 
 			String appID = configObject.getJSONObject("sorConfig").getString("appID");
@@ -102,7 +100,7 @@ public class CamelSOAPService {
 
 					getContext().setTracing(true);
 
-					from("direct:" + appID).to("log:myLog?showAll=true&multiline=true").setHeader(Exchange.HTTP_METHOD, constant("POST"))
+					from("direct:" + appID).routeId(appID).to("log:myLog?showAll=true&multiline=true").setHeader(Exchange.HTTP_METHOD, constant("POST"))
 							.setHeader(Exchange.CONTENT_TYPE, constant("application/soap+xml;charset=UTF-8;action=" + "\"" + "urn:" + operation + "\""))
 							.to(camelBindProtocol + url + camelOptions);
 

@@ -28,6 +28,16 @@ public class CamelSOAPServiceTest {
 	}
 
 	@Test
+	public void aSecondSendReplacesTheRouteAndCarriesItsOwnAction() {
+		CamelSOAPService service = new CamelSOAPService();
+		String config = StubConfig.config("DMSW", null);
+
+		assertTrue(service.sendAndReceive("opA", config, PAYLOAD).contains("<action>urn:opA</action>"));
+		String second = service.sendAndReceive("opB", config, PAYLOAD);
+		assertTrue(second, second.contains("<v:ReadVisitsResult xmlns:v=\"urn:v\"><v:caseID>1001</v:caseID><action>urn:opB</action>"));
+	}
+
+	@Test
 	public void aFaultReplyEndsInAnExceptionCarryingItsReason() {
 		RuntimeException e = assertThrows(RuntimeException.class,
 				() -> new CamelSOAPService().sendAndReceive("readVisits", StubConfig.config("DMSW", null), "<v:Open xmlns:v=\"urn:v\">"));
