@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import net.sf.json.JSONObject;
 import net.sf.json.JSONSerializer;
@@ -74,9 +75,7 @@ public class JavaSOAPTestService extends CamelSOAPService {
 		// Send post request
 		con.setDoOutput(true);
 		DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-		// writeBytes keeps only the low byte of each char, so the body is correct only for
-		// characters up to U+00FF, even though UTF-8 is declared.
-		wr.writeBytes(payload);
+		wr.write(payload.getBytes(StandardCharsets.UTF_8));
 		wr.flush();
 		wr.close();
 
@@ -86,7 +85,7 @@ public class JavaSOAPTestService extends CamelSOAPService {
 		System.out.println("\nSending 'POST' request to URL : " + url);
 		System.out.println("Response Code : " + responseCode);
 
-		BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+		BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8));
 		String inputLine;
 		StringBuffer response = new StringBuffer();
 

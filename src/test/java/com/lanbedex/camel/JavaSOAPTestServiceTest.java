@@ -20,6 +20,13 @@ public class JavaSOAPTestServiceTest {
 	}
 
 	@Test
+	public void charactersBeyondAsciiTravelAsUtf8() {
+		String reply = new JavaSOAPTestService().sendAndReceive("readVisits", StubConfig.config("DMSW", AUTH), "<a>Zo\u00eb</a>");
+
+		assertTrue(reply, reply.contains("<aResult>Zo\u00eb<user>"));
+	}
+
+	@Test
 	public void aFaultReplyEndsInAnException() {
 		assertThrows(RuntimeException.class,
 				() -> new JavaSOAPTestService().sendAndReceive("readVisits", StubConfig.config("DMSW", AUTH), "<v:Open xmlns:v=\"urn:v\">"));
