@@ -1,6 +1,7 @@
 // Stand-in for the system of record's SOAP 1.2 web service, which can't be had here. It answers
-// every POST under any path on 127.0.0.1 with a Result computed from the request: the request
-// element's children, the Credentials user and the Content-Type action. Start it with
+// each request under any path on 127.0.0.1 with a Result computed from the request: the request
+// element's children, the Credentials user and the Content-Type action; a body that is not
+// well-formed XML or has no soap:Body gets a 400 Sender fault. Start it with
 // `java stubs/SorSoapStub.java [port]` (9095 when no port is given).
 package com.lanbedex.stubs;
 
