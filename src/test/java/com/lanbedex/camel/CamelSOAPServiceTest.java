@@ -18,11 +18,9 @@ import com.sun.net.httpserver.HttpServer;
 
 public class CamelSOAPServiceTest {
 
-	private static final String PAYLOAD = "<v:ReadVisitsKey xmlns:v=\"urn:v\"><v:caseID>1001</v:caseID></v:ReadVisitsKey>";
-
 	@Test
 	public void sendAndReceiveReturnsTheResultWithTheOperationAsAction() {
-		String reply = new CamelSOAPService().sendAndReceive("readVisits", StubConfig.config("DMSW", null), PAYLOAD);
+		String reply = new CamelSOAPService().sendAndReceive("readVisits", StubConfig.config("DMSW", null), StubConfig.PAYLOAD);
 
 		assertTrue(reply, reply.contains("<v:ReadVisitsResult xmlns:v=\"urn:v\"><v:caseID>1001</v:caseID><action>urn:readVisits</action></v:ReadVisitsResult>"));
 	}
@@ -32,8 +30,8 @@ public class CamelSOAPServiceTest {
 		CamelSOAPService service = new CamelSOAPService();
 		String config = StubConfig.config("DMSW", null);
 
-		assertTrue(service.sendAndReceive("opA", config, PAYLOAD).contains("<action>urn:opA</action>"));
-		String second = service.sendAndReceive("opB", config, PAYLOAD);
+		assertTrue(service.sendAndReceive("opA", config, StubConfig.PAYLOAD).contains("<action>urn:opA</action>"));
+		String second = service.sendAndReceive("opB", config, StubConfig.PAYLOAD);
 		assertTrue(second, second.contains("<v:ReadVisitsResult xmlns:v=\"urn:v\"><v:caseID>1001</v:caseID><action>urn:opB</action>"));
 	}
 

@@ -9,12 +9,10 @@ import net.sf.json.JSONObject;
 
 public class CuramSOAPServiceTest {
 
-	private static final String PAYLOAD = "<v:ReadVisitsKey xmlns:v=\"urn:v\"><v:caseID>1001</v:caseID></v:ReadVisitsKey>";
-
 	@Test
 	public void sendAndReceiveSendsTheUserNameOfConnectAuthDetails() {
 		String reply = new CuramSOAPService().sendAndReceive("readVisits",
-				StubConfig.config("DMSW", "{\"userName\":\"socialworker\",\"pwd\":\"secret\"}"), PAYLOAD);
+				StubConfig.config("DMSW", StubConfig.AUTH), StubConfig.PAYLOAD);
 
 		assertTrue(reply, reply.contains("<user>socialworker</user>"));
 	}
@@ -30,7 +28,7 @@ public class CuramSOAPServiceTest {
 	@Test
 	public void withoutConnectAuthDetailsTheSendFails() {
 		RuntimeException e = assertThrows(RuntimeException.class,
-				() -> new CuramSOAPService().sendAndReceive("readVisits", StubConfig.config("DMSW", null), PAYLOAD));
+				() -> new CuramSOAPService().sendAndReceive("readVisits", StubConfig.config("DMSW", null), StubConfig.PAYLOAD));
 
 		assertTrue(e.getMessage(), e.getMessage().contains("Error creating curam soap header."));
 	}

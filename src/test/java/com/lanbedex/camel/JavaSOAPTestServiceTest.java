@@ -9,19 +9,16 @@ import net.sf.json.JSONObject;
 
 public class JavaSOAPTestServiceTest {
 
-	private static final String AUTH = "{\"userName\":\"socialworker\",\"pwd\":\"secret\"}";
-
 	@Test
 	public void sendAndReceiveReturnsTheResultWithTheUserNameOfConnectAuthDetails() {
-		String reply = new JavaSOAPTestService().sendAndReceive("readVisits", StubConfig.config("DMSW", AUTH),
-				"<v:ReadVisitsKey xmlns:v=\"urn:v\"><v:caseID>1001</v:caseID></v:ReadVisitsKey>");
+		String reply = new JavaSOAPTestService().sendAndReceive("readVisits", StubConfig.config("DMSW", StubConfig.AUTH), StubConfig.PAYLOAD);
 
 		assertTrue(reply, reply.contains("<v:ReadVisitsResult xmlns:v=\"urn:v\"><v:caseID>1001</v:caseID><user>socialworker</user></v:ReadVisitsResult>"));
 	}
 
 	@Test
 	public void charactersBeyondAsciiTravelAsUtf8() {
-		String reply = new JavaSOAPTestService().sendAndReceive("readVisits", StubConfig.config("DMSW", AUTH), "<a>Zo\u00eb</a>");
+		String reply = new JavaSOAPTestService().sendAndReceive("readVisits", StubConfig.config("DMSW", StubConfig.AUTH), "<a>Zo\u00eb</a>");
 
 		assertTrue(reply, reply.contains("<aResult>Zo\u00eb<user>"));
 	}
@@ -29,7 +26,7 @@ public class JavaSOAPTestServiceTest {
 	@Test
 	public void aFaultReplyEndsInAnException() {
 		assertThrows(RuntimeException.class,
-				() -> new JavaSOAPTestService().sendAndReceive("readVisits", StubConfig.config("DMSW", AUTH), "<v:Open xmlns:v=\"urn:v\">"));
+				() -> new JavaSOAPTestService().sendAndReceive("readVisits", StubConfig.config("DMSW", StubConfig.AUTH), "<v:Open xmlns:v=\"urn:v\">"));
 	}
 
 	@Test

@@ -13,6 +13,10 @@ final class StubConfig {
 
 	static final HttpServer SERVER = start();
 
+	static final String PAYLOAD = "<v:ReadVisitsKey xmlns:v=\"urn:v\"><v:caseID>1001</v:caseID></v:ReadVisitsKey>";
+
+	static final String AUTH = "{\"userName\":\"socialworker\",\"pwd\":\"secret\"}";
+
 	private static HttpServer start() {
 		try {
 			return SorSoapStub.start(0);
