@@ -55,6 +55,12 @@ public class CamelSOAPService {
 					arg0.getIn().setBody(payload);
 				}
 			});
+			template.stop();
+
+			// A failed send leaves its exception on the exchange and no response code header.
+			if (senderEx.getException() != null) {
+				throw senderEx.getException();
+			}
 
 			// The reply is read from the out message because the http4 producer puts the HTTP
 			// response there.

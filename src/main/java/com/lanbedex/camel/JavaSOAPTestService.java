@@ -90,10 +90,13 @@ public class JavaSOAPTestService extends CamelSOAPService {
 		StringBuffer response = new StringBuffer();
 
 		// readLine drops line breaks, so the returned response is one line joined together.
-		while ((inputLine = in.readLine()) != null) {
-			response.append(inputLine);
+		try {
+			while ((inputLine = in.readLine()) != null) {
+				response.append(inputLine);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 
 		return response.toString();
 
