@@ -19,10 +19,10 @@ public class CamelSOAPService {
 
 	private CamelContext context = new DefaultCamelContext();
 
-	private static final String soapEnvelopeStart1 = "<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:xsd=\"http://vendor.example/selfservice/xsd\">";
-	private static final String soapEnvelopeHeaderStart1 = "<soap:Header>";
-	private static final String soapEnvelopeHeaderEnd1 = "</soap:Header>";
-	private static final String soapEnvelopeBodyStart1 = "<soap:Body>";
+	private static final String soapEnvelopeStart = "<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:xsd=\"http://vendor.example/selfservice/xsd\">";
+	private static final String soapEnvelopeHeaderStart = "<soap:Header>";
+	private static final String soapEnvelopeHeaderEnd = "</soap:Header>";
+	private static final String soapEnvelopeBodyStart = "<soap:Body>";
 	private static final String soapEnvelopeEnd = "</soap:Body></soap:Envelope>";
 
 	/**
@@ -46,8 +46,8 @@ public class CamelSOAPService {
 
 			// The header part comes from getSOAPHeaderPayload, which subclasses override; here it
 			// is empty, so the envelope carries an empty soap:Header.
-			final String payload = soapEnvelopeStart1 + soapEnvelopeHeaderStart1 + getSOAPHeaderPayload(configObject)
-					+ soapEnvelopeHeaderEnd1 + soapEnvelopeBodyStart1 + xmlPayload + soapEnvelopeEnd;
+			final String payload = soapEnvelopeStart + soapEnvelopeHeaderStart + getSOAPHeaderPayload(configObject)
+					+ soapEnvelopeHeaderEnd + soapEnvelopeBodyStart + xmlPayload + soapEnvelopeEnd;
 
 			Exchange senderEx = template.send("direct:" + appID, new Processor() {
 				@Override

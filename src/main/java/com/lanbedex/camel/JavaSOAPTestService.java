@@ -14,12 +14,12 @@ import net.sf.json.JSONSerializer;
 public class JavaSOAPTestService extends CamelSOAPService {
 
 	/**
-	 * These constants hide the parent's constants and build the same envelope.
+	 * These constants repeat the parent's private constants and build the same envelope.
 	 */
-	private static final String soapEnvelopeStart1 = "<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:xsd=\"http://vendor.example/selfservice/xsd\">";
-	private static final String soapEnvelopeHeaderStart1 = "<soap:Header>";
-	private static final String soapEnvelopeHeaderEnd1 = "</soap:Header>";
-	private static final String soapEnvelopeBodyStart1 = "<soap:Body>";
+	private static final String soapEnvelopeStart = "<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:xsd=\"http://vendor.example/selfservice/xsd\">";
+	private static final String soapEnvelopeHeaderStart = "<soap:Header>";
+	private static final String soapEnvelopeHeaderEnd = "</soap:Header>";
+	private static final String soapEnvelopeBodyStart = "<soap:Body>";
 	private static final String soapEnvelopeEnd = "</soap:Body></soap:Envelope>";
 
 	private final String USER_AGENT = "JavaClient/1.0";
@@ -61,8 +61,8 @@ public class JavaSOAPTestService extends CamelSOAPService {
 		URL obj = new URL(url);
 		HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 
-		final String payload = soapEnvelopeStart1 + soapEnvelopeHeaderStart1 + getSOAPHeaderPayload(configObject) + soapEnvelopeHeaderEnd1
-				+ soapEnvelopeBodyStart1 + xmlPayload + soapEnvelopeEnd;
+		final String payload = soapEnvelopeStart + soapEnvelopeHeaderStart + getSOAPHeaderPayload(configObject) + soapEnvelopeHeaderEnd
+				+ soapEnvelopeBodyStart + xmlPayload + soapEnvelopeEnd;
 
 		// add request header
 		con.setRequestMethod("POST");
