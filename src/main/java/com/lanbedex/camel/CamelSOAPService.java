@@ -51,8 +51,8 @@ public class CamelSOAPService {
 
 			Exchange senderEx = template.send("direct:" + appID, new Processor() {
 				@Override
-				public void process(Exchange arg0) throws Exception {
-					arg0.getIn().setBody(payload);
+				public void process(Exchange exchange) throws Exception {
+					exchange.getIn().setBody(payload);
 				}
 			});
 			template.stop();
@@ -174,7 +174,7 @@ public class CamelSOAPService {
 	 * Sends one sample request to the DMSW route, taking host, port and path from the embedded
 	 * configuration.
 	 */
-	public static void main(String[] s) {
+	public static void main(String[] args) {
 
 		CamelSOAPService cs = new CamelSOAPService();
 
