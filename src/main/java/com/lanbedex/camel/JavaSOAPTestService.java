@@ -70,8 +70,6 @@ public class JavaSOAPTestService extends CamelSOAPService {
 		con.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
 		con.setRequestProperty("Content-Type", "application/soap+xml;charset=UTF-8;");
 
-		con.setRequestProperty("Content-Type", "application/soap+xml;charset=UTF-8;");
-
 		// Send post request
 		con.setDoOutput(true);
 		DataOutputStream wr = new DataOutputStream(con.getOutputStream());
